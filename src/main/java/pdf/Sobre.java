@@ -204,6 +204,7 @@ public class Sobre {
          InputStream resourceAsStream = getClass().getResourceAsStream(PROFILE);
 
         ICC_Profile icc = ICC_Profile.getInstance(resourceAsStream);
+        resourceAsStream.close();
         // PDF/A requires an output intent; it is set here before document.close(), when the writer
         // finalises the file. A missing profile resource gives a null stream.
         writer.setOutputIntents("Custom", "", "http://www.color.org", "sRGB IEC61966-2.1", icc);
@@ -228,9 +229,10 @@ public class Sobre {
                 
         for(String soporte : soportesAdjuntos) {
             
-                // Each entry must contain '|'; an entry without one, such as a trailing empty
-                // piece after a final '*', throws ArrayIndexOutOfBoundsException on
-                // infoAdjunto[1]. Text after a second '|' is ignored.
+                // Empty pieces, such as an empty file or "**", are skipped. Any other entry must
+                // contain '|', or infoAdjunto[1] throws ArrayIndexOutOfBoundsException. Text after
+                // a second '|' is ignored.
+                if (soporte.isEmpty()) continue;
                 String[] infoAdjunto = soporte.split("\\|");
                 String rutaArchivoAdjunto = infoAdjunto[0];
                 String descripcionArchivoAdjunto = infoAdjunto[1];
@@ -258,11 +260,9 @@ public class Sobre {
         System.out.println("Inicia el firmado del Sobre");
 
         PdfReader reader = new PdfReader(RUTA_PDF_ORIGEN);
-        // The signed copy is written next to the input with "-SF.pdf" in place of ".pdf";
-        // String.format receives the argument 1 but it only matters if the path contains a format
-        // specifier, and a literal '%' in the path makes the call fail. If the path has no ".pdf",
-        // the output path equals the input path.
-        FileOutputStream os = new FileOutputStream(String.format(RUTA_PDF_ORIGEN.replace(".pdf", "-SF.pdf"), 1));
+        // The signed copy is written next to the input with "-SF.pdf" in place of a final ".pdf"
+        // in any case, or appended to a path without it, so it never overwrites the input.
+        FileOutputStream os = new FileOutputStream(RUTA_PDF_ORIGEN.replaceFirst("(?i)(\\.pdf)?$", "-SF.pdf"));
 
         // '\0' keeps the PDF version of the source file, so the PDF/A-3B output produced by
         // construirSobre is not upgraded to a different version while it is signed.
@@ -288,6 +288,7 @@ public class Sobre {
 
         FileInputStream contenido_pfx = new FileInputStream(RUTA_CERTIFICADO);
         ks.load(contenido_pfx, PASS_CERTIFICADO.toCharArray());
+        contenido_pfx.close();
         // Only the first alias of the keystore is used; with several entries the key chosen
         // depends on the enumeration order, and an empty keystore throws NoSuchElementException.
         String alias = (String) ks.aliases().nextElement(); // Get certificate alias from keystore.

@@ -64,8 +64,8 @@ public class SobreTest {
             certificado.getPath(), CLAVE, soportes.getPath()};
     }
 
-    static File construir() throws Exception {
-        File pdf = new File(carpeta.newFolder(), "sobre.pdf");
+    static File construir(String nombre) throws Exception {
+        File pdf = new File(carpeta.newFolder(), nombre);
         new Sobre().construirSobre(parametros(pdf));
         return pdf;
     }
@@ -113,7 +113,7 @@ public class SobreTest {
 
     @Test
     public void construirSobre() throws Exception {
-        PdfReader reader = new PdfReader(construir().getPath());
+        PdfReader reader = new PdfReader(construir("sobre.pdf").getPath());
         String xmp = new String(reader.getMetadata(), StandardCharsets.UTF_8);
         assertTrue(xmp, xmp.contains("pdfaid:part=\"3\"") && xmp.contains("pdfaid:conformance=\"B\""));
         assertEquals("SOBRE TRÁMITES SII", reader.getInfo().get("Title"));
@@ -133,11 +133,18 @@ public class SobreTest {
             "Anexo del tramite\nhttps://ejemplo.org/anexo.pdf"}) {
             assertTrue(paginaSoportes, paginaSoportes.contains(texto));
         }
+
+        // Un archivo de soportes vacio deja la pagina de soportes sin entradas
+        String[] sinSoportes = parametros(new File(carpeta.newFolder(), "vacio.pdf"));
+        sinSoportes[18] = carpeta.newFile().getPath();
+        new Sobre().construirSobre(sinSoportes);
+        assertEquals(2, new PdfReader(sinSoportes[15]).getNumberOfPages());
     }
 
     @Test
     public void firmaPKCS12() throws Exception {
-        File pdf = construir();
+        // Con la extension en mayusculas la copia firmada tampoco sobrescribe el origen
+        File pdf = construir("sobre.PDF");
         try {
             new Sobre().firmaPKCS12(pdf.getPath(), certificado.getPath(), "otra");
             fail("una clave errada debe fallar");
