@@ -65,7 +65,7 @@ public class Sobre {
         Font fuentePuritan12Bold = FontFactory.getFont(urlPuritan.toString(), "Cp1252", true, 12, Font.BOLD, BaseColor.BLACK);
         Font fuentePuritan10Normal = FontFactory.getFont(urlPuritan.toString(), "Cp1252", true, 10);
         Font fuenteArial10Normal = FontFactory.getFont(urlArial.toString(), "Cp1252", true, 10);
-        Font fuenteArial9Bold = FontFactory.getFont(urlArial.toString(), "Cp1252", true, 8, Font.BOLD | Font.ITALIC);
+        Font fuenteArial8BoldItalic = FontFactory.getFont(urlArial.toString(), "Cp1252", true, 8, Font.BOLD | Font.ITALIC);
         Font fuenteArial8Normal = FontFactory.getFont(urlArial.toString(), "Cp1252", true, 8);
 
         /// Obteniendo y definiendo parametros
@@ -169,7 +169,7 @@ public class Sobre {
 
         String cadenaFirmantes = TEXTO_FIRMANTES.replace("|", "\n");
 
-        Paragraph parrafoFirmantes = new Paragraph(cadenaFirmantes, fuenteArial9Bold);
+        Paragraph parrafoFirmantes = new Paragraph(cadenaFirmantes, fuenteArial8BoldItalic);
         parrafoFirmantes.setAlignment(Paragraph.ALIGN_JUSTIFIED);
         parrafoFirmantes.setSpacingAfter(30);
 
@@ -236,7 +236,7 @@ public class Sobre {
                 String[] infoAdjunto = soporte.split("\\|");
                 String rutaArchivoAdjunto = infoAdjunto[0];
                 String descripcionArchivoAdjunto = infoAdjunto[1];
-                Paragraph parrafoDS = new Paragraph(descripcionArchivoAdjunto + "\n", fuenteArial9Bold);
+                Paragraph parrafoDS = new Paragraph(descripcionArchivoAdjunto + "\n", fuenteArial8BoldItalic);
                 Paragraph parrafoRS = new Paragraph(rutaArchivoAdjunto + "\n\n", fuenteArial8Normal);
                 parrafoDS.setAlignment(Paragraph.ALIGN_CENTER);
                 parrafoRS.setAlignment(Paragraph.ALIGN_CENTER);
