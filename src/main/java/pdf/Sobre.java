@@ -14,9 +14,6 @@ import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.ICC_Profile;
 import com.itextpdf.text.pdf.PdfAConformanceLevel;
 import com.itextpdf.text.pdf.PdfAWriter;
-import com.itextpdf.text.pdf.PdfDate;
-import com.itextpdf.text.pdf.PdfDictionary;
-import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
@@ -122,8 +119,7 @@ public class Sobre {
         /// Abrir el documento
         document.open();
 
-        URL resUrl = getClass().getResource(FONDO);
-        Image fondo = Image.getInstance(resUrl);
+        Image fondo = Image.getInstance(getClass().getResource(FONDO));
         fondo.setAbsolutePosition(5, 5);
         // The background starts at (5,5) and is limited to the page size minus 5 points, e.g. 607
         // x 787 on a 612 x 792 letter page, keeping its aspect ratio.
@@ -209,11 +205,6 @@ public class Sobre {
         // finalises the file. A missing profile resource gives a null stream.
         writer.setOutputIntents("Custom", "", "http://www.color.org", "sRGB IEC61966-2.1", icc);
 
-        // This dictionary is filled but never passed to the writer, so it has no effect on the
-        // output.
-        PdfDictionary parameters = new PdfDictionary();
-        parameters.put(PdfName.MODDATE, new PdfDate());
-
         System.out.println(RUTA_TXT_SOPORTES);
         // Cada soporte viene separado por '*' y su ruta y descripcion por '|'
         String contenidoArchivoTxt = leerTextoArchivo(RUTA_TXT_SOPORTES);
@@ -291,7 +282,7 @@ public class Sobre {
         contenido_pfx.close();
         // Only the first alias of the keystore is used; with several entries the key chosen
         // depends on the enumeration order, and an empty keystore throws NoSuchElementException.
-        String alias = (String) ks.aliases().nextElement(); // Get certificate alias from keystore.
+        String alias = ks.aliases().nextElement(); // Get certificate alias from keystore.
 
         // The keystore password doubles as the key password, so PKCS12 files whose key has a
         // separate password fail here.
@@ -308,10 +299,9 @@ public class Sobre {
         // lets iText reserve its default space for the signature.
         MakeSignature.signDetached(appearance, digest, signature, chain, null, null, null, 0, MakeSignature.CryptoStandard.CMS);
 
-        File f = new File(RUTA_PDF_ORIGEN);
         // The unsigned source is removed only after signDetached returns, so if signing fails the
         // original stays on disk. The result of delete is not checked.
-        f.delete();
+        new File(RUTA_PDF_ORIGEN).delete();
 
         System.out.println("Finaliza el firmado del Sobre");
 
